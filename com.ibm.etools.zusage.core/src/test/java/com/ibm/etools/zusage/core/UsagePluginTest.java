@@ -67,13 +67,21 @@ public class UsagePluginTest {
 	}
 
 	@Test
-	public void offeringApiRegistersFindsAndLists() {
+	public void offeringApiRegistersFindsAndLists() throws Exception {
 		IOfferingUsageRegistry registry = UsagePlugin.getOfferingRegistry();
 		IOffering offering = registry.findOrRegisterOffering("J4", "J4", "1.0");
 		assertSame(offering, registry.findOffering("J4"));
 		assertEquals(1, offering.getTimesUsed());
 		assertTrue(registry.getRegisteredOfferings().contains(offering));
 		assertNull(registry.findOffering("J4 unknown"));
+		// registering (and loading) holds the registry, so a listing from another thread waits
+		Thread lister = new Thread(registry::getRegisteredOfferings);
+		synchronized (registry) {
+			lister.start();
+			lister.join(200);
+			assertTrue(lister.isAlive());
+		}
+		lister.join();
 	}
 
 	@Test

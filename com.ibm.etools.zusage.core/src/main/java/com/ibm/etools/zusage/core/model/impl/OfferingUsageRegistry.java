@@ -152,7 +152,7 @@ public class OfferingUsageRegistry implements IOfferingUsageRegistry {
 	}
 
 	@Override
-	public List<IOffering> getRegisteredOfferings(boolean forPrompt) {
+	public synchronized List<IOffering> getRegisteredOfferings(boolean forPrompt) {
 	    // Returns a new list in HashMap order; changing it does not touch the map.
 	    Iterator<IOffering> iter = _offeringsMap.values().iterator();
 		List<IOffering> offerings = new ArrayList<IOffering>();
