@@ -16,6 +16,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.osgi.util.NLS;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -113,7 +114,7 @@ public class OfferingUsageRegistryPersistence {
 										// value.
 										offering.setTimesUsed(timesUsed);
 									} catch (Exception e2) {
-										LogUtil.log(4, e2.getMessage(), "com.ibm.etools.zusage.core", e2); //$NON-NLS-1$
+										LogUtil.log(Status.ERROR, e2.getMessage(), UsagePlugin.PLUGIN_ID, e2);
 									}
 								}
 							}
@@ -123,14 +124,14 @@ public class OfferingUsageRegistryPersistence {
 				
 			} catch (Exception e) {
 				// A failure part way through keeps the offerings already created.
-				LogUtil.log(4, e.getMessage(), "com.ibm.etools.zusage.core", e); //$NON-NLS-1$
+				LogUtil.log(Status.ERROR, e.getMessage(), UsagePlugin.PLUGIN_ID, e);
 			} finally {
 				try {
 					if (fis != null) {
 						fis.close();
 					}
 				} catch (IOException e) {
-					LogUtil.log(4, e.getMessage(), "com.ibm.etools.zusage.core", e); //$NON-NLS-1$
+					LogUtil.log(Status.ERROR, e.getMessage(), UsagePlugin.PLUGIN_ID, e);
 				}
 			}
 		}
@@ -167,14 +168,14 @@ public class OfferingUsageRegistryPersistence {
 
 			writer.write(contents);
 		} catch (Exception e) {
-			LogUtil.log(4, e.getMessage(), "com.ibm.etools.zusage.core", e); //$NON-NLS-1$
+			LogUtil.log(Status.ERROR, e.getMessage(), UsagePlugin.PLUGIN_ID, e);
 		} finally {
 			try {
 				if (writer != null) {
 					writer.close();
 				}
 			} catch (IOException e) {
-				LogUtil.log(4, e.getMessage(), "com.ibm.etools.zusage.core", e); //$NON-NLS-1$
+				LogUtil.log(Status.ERROR, e.getMessage(), UsagePlugin.PLUGIN_ID, e);
 			}
 		}
 	}

@@ -1,5 +1,6 @@
 package com.ibm.etools.zusage.core.model.impl;
 
+import com.ibm.etools.zusage.core.IUsageConstants;
 import com.ibm.etools.zusage.core.model.IUsable;
 
 public abstract class Usable implements IUsable {
@@ -16,8 +17,7 @@ public abstract class Usable implements IUsable {
 	protected Usable() {
 		_timeOfLastUse = 0;
 		_timesUsed = 0;
-		// 86,400,000 milliseconds, which fits in an int before widening to long.
-		_timeBetweenUsageUpdates = 24*60*60*1000; //24 hours
+		_timeBetweenUsageUpdates = IUsageConstants.ONE_DAY;
 	}
 	
 	/**
