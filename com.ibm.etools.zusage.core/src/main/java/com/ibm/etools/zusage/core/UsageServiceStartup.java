@@ -31,7 +31,7 @@ public class UsageServiceStartup implements IStartup {
 	private String getZExplorerVersion() {
 		// version is taken from the branding bundle
 		return UsagePlugin.getProductVersion(
-				("com.ibm.zeus.branding"));
+				"com.ibm.zeus.branding");
 	}
 
 }

@@ -158,8 +158,7 @@ public class FeatureUsageRegistry implements IFeatureUsageRegistry {
 		
 		List<IFeature> mostUsedFeatures = new ArrayList();
 		for (int i = 0; i < max && i < usedFeatures.size(); i++) {
-			IFeature feature = usedFeatures.get(i);
-			mostUsedFeatures.add(feature);
+			mostUsedFeatures.add(usedFeatures.get(i));
 		}
 		
 		return mostUsedFeatures;

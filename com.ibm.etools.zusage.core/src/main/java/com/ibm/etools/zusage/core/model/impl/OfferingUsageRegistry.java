@@ -157,8 +157,7 @@ public class OfferingUsageRegistry implements IOfferingUsageRegistry {
 	    Iterator<IOffering> iter = _offeringsMap.values().iterator();
 		List<IOffering> offerings = new ArrayList<IOffering>();
 		while (iter.hasNext()) {
-			IOffering offering = iter.next();
-			offerings.add(offering);
+			offerings.add(iter.next());
 		}
 		
 		return offerings;

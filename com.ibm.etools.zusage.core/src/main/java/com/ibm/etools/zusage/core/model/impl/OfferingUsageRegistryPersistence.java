@@ -2,7 +2,6 @@ package com.ibm.etools.zusage.core.model.impl;
 
 import com.ibm.etools.zusage.core.UsagePlugin;
 import com.ibm.etools.zusage.core.model.IOffering;
-import com.ibm.etools.zusage.core.model.IUsable;
 import com.ibm.ftt.common.logging.LogUtil;
 
 import java.io.File;
@@ -157,10 +156,9 @@ public class OfferingUsageRegistryPersistence {
 			contents += OFFERINGS_ELEMENT_BEGIN + NEWLINE;
 			List<IOffering> offerings = UsagePlugin.getOfferingRegistry().getRegisteredOfferings();
 			for (IOffering offering : offerings) {
-				IUsable usable = offering;
 				// Only the text fields are escaped; the numeric fields contain just digits and a
 				// sign.
-				String[] offeringInfo = {escapeXml(offering.getOfferingID()),escapeXml(offering.getProductName()),""+usable.getTimeOfFirstUse(),""+usable.getTimeOfLastUse(),""+usable.getTimesUsed(),escapeXml(offering.getProductVersion())}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				String[] offeringInfo = {escapeXml(offering.getOfferingID()),escapeXml(offering.getProductName()),""+offering.getTimeOfFirstUse(),""+offering.getTimeOfLastUse(),""+offering.getTimesUsed(),escapeXml(offering.getProductVersion())}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 				// The array order must match placeholders {0} to {5} in OFFERING_ELEMENT.
 				contents += NLS.bind(OFFERING_ELEMENT,offeringInfo) + NEWLINE;
 			}
