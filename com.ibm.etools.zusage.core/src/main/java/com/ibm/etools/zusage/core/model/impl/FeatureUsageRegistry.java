@@ -97,12 +97,12 @@ public class FeatureUsageRegistry implements IFeatureUsageRegistry {
 	 * Puts without checking, so an existing entry with the same key is replaced.
 	 */
 	protected static synchronized IFeature createFeature(IOffering offering, String featureID, String featureName) {
-		String pid = getAbsoluteFeatureID(offering, featureID);
+		String key = getAbsoluteFeatureID(offering, featureID);
 		
 		Feature feature = new Feature(offering, featureID, featureName);
 	    feature.setTimeBetweenUsageUpdates(_timeBetweenUsageUpdates);
 		
-		_featureMap.put(pid, feature);
+		_featureMap.put(key, feature);
 		return feature;
 	}
 
@@ -143,11 +143,11 @@ public class FeatureUsageRegistry implements IFeatureUsageRegistry {
 		Collections.sort(usedFeatures,
 				new Comparator() {
 					public int compare(Object o1, Object o2) {
-						int d1 = ((IFeature)o1).getTimesUsed();
-						int d2 = ((IFeature)o2).getTimesUsed();
-						if (d1 == d2) {
+						int timesUsed1 = ((IFeature)o1).getTimesUsed();
+						int timesUsed2 = ((IFeature)o2).getTimesUsed();
+						if (timesUsed1 == timesUsed2) {
 							return 0;
-						} else if (d1 > d2) {
+						} else if (timesUsed1 > timesUsed2) {
 							return -1;
 						} else {
 							return 1;

@@ -75,11 +75,11 @@ public class FeatureUsageRegistryPersistence {
 				// Matches the UTF-8 encoding used by store().
 				inSource.setEncoding("UTF-8"); //$NON-NLS-1$
 				
-				DocumentBuilderFactory docBuilder = DocumentBuilderFactory.newInstance();
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				// the registry file never contains a DOCTYPE; refuse DTDs and external entities
-				docBuilder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
-				docBuilder.setExpandEntityReferences(false);
-				DocumentBuilder parser = docBuilder.newDocumentBuilder();
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+				factory.setExpandEntityReferences(false);
+				DocumentBuilder parser = factory.newDocumentBuilder();
 				
 				Document doc = parser.parse(inSource);
 				Element featuresElement = doc.getDocumentElement();
@@ -176,10 +176,10 @@ public class FeatureUsageRegistryPersistence {
 			for (IFeature feature : features) {
 				// Text values are escaped for the double-quoted attributes; times and count are
 				// written as decimal numbers.
-				String[] offeringInfo = { escapeXml(feature.getFeatureID()), escapeXml(feature.getOfferingID()), escapeXml(feature.getFeatureName()), "" + feature.getTimeOfFirstUse(), "" + feature.getTimeOfLastUse(), "" + feature.getTimesUsed()};  //$NON-NLS-1$ //$NON-NLS-2$
+				String[] featureInfo = { escapeXml(feature.getFeatureID()), escapeXml(feature.getOfferingID()), escapeXml(feature.getFeatureName()), "" + feature.getTimeOfFirstUse(), "" + feature.getTimeOfLastUse(), "" + feature.getTimesUsed()};  //$NON-NLS-1$ //$NON-NLS-2$
 				String featureStr = NLS.bind(
 						FEATURE_ELEMENT,
-						offeringInfo);
+						featureInfo);
 				contents += featureStr + NEWLINE;
 			}
 			contents += FEATURES_ELEMENT_END + NEWLINE;

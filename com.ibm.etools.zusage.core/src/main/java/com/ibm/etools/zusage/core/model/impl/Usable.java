@@ -83,10 +83,10 @@ public abstract class Usable implements IUsable {
 	/**
 	 * Setter for number of times used
 	 * 
-	 * @param days
+	 * @param timesUsed
 	 */
-	public void setTimesUsed(int days) {
-		_timesUsed = days;
+	public void setTimesUsed(int timesUsed) {
+		_timesUsed = timesUsed;
 	}
 	
 	/* (non-Javadoc)
